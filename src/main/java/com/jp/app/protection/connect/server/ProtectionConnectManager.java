@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class ProtectionConnectManager implements FileWatcherListener {
     protected Logger fLogger = null;
     protected Context fContext = null;
     protected List<Connector> fConnectors = new ArrayList<Connector>();
-    protected List<MessageWrapper> fMessageQueue = new ArrayList<MessageWrapper>();
+    protected List<MessageWrapper> fMessageQueue = Collections.synchronizedList(new ArrayList<MessageWrapper>());
     protected MessageQueueProcessor fMessageQueueProcessor = null;
     protected FileWatcher fFileWatcher = new FileWatcher(new File(APP_FOLDER, CONFIG_FILE));
     protected int fActiveBeans = 0;
@@ -153,6 +154,8 @@ public class ProtectionConnectManager implements FileWatcherListener {
             // stop watching config file
             fFileWatcher.removeFileWatcherListener(this);
             fFileWatcher.stop();
+            // the naming context goes with the container: look up anew once beans are created again
+            fContext = null;
             logDebug("FileWatcher process stopped");
         }
         logDebug("Protection! Connect destroyed");
@@ -175,6 +178,14 @@ public class ProtectionConnectManager implements FileWatcherListener {
     // ===============================================================================
     // Private Methods
     // ===============================================================================
+    private synchronized boolean hasNextMessage() {
+        // checked under the lock of addMessage: a message added now is not left to an ending processor
+        if (fMessageQueue.isEmpty()) {
+            fMessageQueueProcessor = null;
+        }
+        return fMessageQueueProcessor != null;
+    }
+
     private void loadProperties() {
         if (new File(APP_FOLDER, CONFIG_FILE).exists()) {
             InputStream inStream = null;
@@ -297,6 +308,7 @@ public class ProtectionConnectManager implements FileWatcherListener {
                         listener.onLicenseDeleted((JMSLicense) aMessage.getEntity(), aMessage.getParams());
                     }
                 } else if (aMessage.getEntityType().equals("entity_license_action")) {
+                    Date timeStamp = ((JMSLicenseAction) aMessage.getEntity()).getTimeStamp();
                     updateLicenseActionDate((JMSLicenseAction) aMessage.getEntity(), connector.getTimeZone());
                     if (aMessage.getParams() == null) {
                         aMessage.setParams(new HashMap());
@@ -309,6 +321,8 @@ public class ProtectionConnectManager implements FileWatcherListener {
                     } else if (aMessage.getActionType().equals("action_delete")) {
                         listener.onLicenseActionDeleted((JMSLicenseAction) aMessage.getEntity(), aMessage.getParams());
                     }
+                    // restore the GMT time stamp for the next connector
+                    ((JMSLicenseAction) aMessage.getEntity()).setTimeStamp(timeStamp);
                 } else if (aMessage.getEntityType().equals("entity_product")) {
                     if (aMessage.getActionType().equals("action_import")) {
                         listener.onProductImport((JMSProduct) aMessage.getEntity(), aMessage.getParams());
@@ -482,7 +496,7 @@ public class ProtectionConnectManager implements FileWatcherListener {
 
     protected class MessageQueueProcessor extends Thread {
         public void run() {
-            while (!fMessageQueue.isEmpty()) {
+            while (hasNextMessage()) {
                 MessageWrapper message = fMessageQueue.get(0);
                 try {
                     processMessage(message);

@@ -1,0 +1,9 @@
+package com.jp.app.protection.connect.shared.entity;
+
+import java.io.Serializable;
+
+public class JMSLicense implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+}
