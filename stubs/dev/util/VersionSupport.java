@@ -35,9 +35,7 @@ public class VersionSupport {
     }
 
     public String getFullVersion() {
-        Properties p = getProperties();
-        String sSubVersion = p.getProperty("sub_version");
-        return p.getProperty("version") + (sSubVersion.length() == 0 ? "" : " " + sSubVersion);
+        return fSubVersion.length() == 0 ? fVersion : fVersion + " " + fSubVersion;
     }
 
 }
