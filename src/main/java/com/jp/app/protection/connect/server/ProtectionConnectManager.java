@@ -291,42 +291,53 @@ public class ProtectionConnectManager implements FileWatcherListener {
                 }
             }
             if (listener != null) {
-                if (aMessage.getEntityType().equals("entity_customer")) {
-                    if (aMessage.getActionType().equals("action_add")) {
-                        listener.onCustomerAdded((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_update")) {
-                        listener.onCustomerUpdated((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_delete")) {
-                        listener.onCustomerDeleted((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
+                try {
+                    if (aMessage.getEntityType().equals("entity_customer")) {
+                        if (aMessage.getActionType().equals("action_add")) {
+                            listener.onCustomerAdded((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
+                        } else if (aMessage.getActionType().equals("action_update")) {
+                            listener.onCustomerUpdated((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
+                        } else if (aMessage.getActionType().equals("action_delete")) {
+                            listener.onCustomerDeleted((JMSCustomer) aMessage.getEntity(), aMessage.getParams());
+                        }
+                    } else if (aMessage.getEntityType().equals("entity_license")) {
+                        if (aMessage.getActionType().equals("action_add")) {
+                            listener.onLicenseAdded((JMSLicense) aMessage.getEntity(), aMessage.getParams());
+                        } else if (aMessage.getActionType().equals("action_update")) {
+                            listener.onLicenseUpdated((JMSLicense) aMessage.getEntity(), aMessage.getParams());
+                        } else if (aMessage.getActionType().equals("action_delete")) {
+                            listener.onLicenseDeleted((JMSLicense) aMessage.getEntity(), aMessage.getParams());
+                        }
+                    } else if (aMessage.getEntityType().equals("entity_license_action")) {
+                        Date timeStamp = ((JMSLicenseAction) aMessage.getEntity()).getTimeStamp();
+                        updateLicenseActionDate((JMSLicenseAction) aMessage.getEntity(), connector.getTimeZone());
+                        if (aMessage.getParams() == null) {
+                            aMessage.setParams(new HashMap());
+                        }
+                        aMessage.getParams().put("protection_connect_time_zone", connector.getTimeZone());
+                        try {
+                            if (aMessage.getActionType().equals("action_add")) {
+                                listener.onLicenseActionAdded((JMSLicenseAction) aMessage.getEntity(),
+                                        aMessage.getParams());
+                            } else if (aMessage.getActionType().equals("action_update")) {
+                                listener.onLicenseActionUpdated((JMSLicenseAction) aMessage.getEntity(),
+                                        aMessage.getParams());
+                            } else if (aMessage.getActionType().equals("action_delete")) {
+                                listener.onLicenseActionDeleted((JMSLicenseAction) aMessage.getEntity(),
+                                        aMessage.getParams());
+                            }
+                        } finally {
+                            // restore the GMT time stamp for the next connector
+                            ((JMSLicenseAction) aMessage.getEntity()).setTimeStamp(timeStamp);
+                        }
+                    } else if (aMessage.getEntityType().equals("entity_product")) {
+                        if (aMessage.getActionType().equals("action_import")) {
+                            listener.onProductImport((JMSProduct) aMessage.getEntity(), aMessage.getParams());
+                        }
                     }
-                } else if (aMessage.getEntityType().equals("entity_license")) {
-                    if (aMessage.getActionType().equals("action_add")) {
-                        listener.onLicenseAdded((JMSLicense) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_update")) {
-                        listener.onLicenseUpdated((JMSLicense) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_delete")) {
-                        listener.onLicenseDeleted((JMSLicense) aMessage.getEntity(), aMessage.getParams());
-                    }
-                } else if (aMessage.getEntityType().equals("entity_license_action")) {
-                    Date timeStamp = ((JMSLicenseAction) aMessage.getEntity()).getTimeStamp();
-                    updateLicenseActionDate((JMSLicenseAction) aMessage.getEntity(), connector.getTimeZone());
-                    if (aMessage.getParams() == null) {
-                        aMessage.setParams(new HashMap());
-                    }
-                    aMessage.getParams().put("protection_connect_time_zone", connector.getTimeZone());
-                    if (aMessage.getActionType().equals("action_add")) {
-                        listener.onLicenseActionAdded((JMSLicenseAction) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_update")) {
-                        listener.onLicenseActionUpdated((JMSLicenseAction) aMessage.getEntity(), aMessage.getParams());
-                    } else if (aMessage.getActionType().equals("action_delete")) {
-                        listener.onLicenseActionDeleted((JMSLicenseAction) aMessage.getEntity(), aMessage.getParams());
-                    }
-                    // restore the GMT time stamp for the next connector
-                    ((JMSLicenseAction) aMessage.getEntity()).setTimeStamp(timeStamp);
-                } else if (aMessage.getEntityType().equals("entity_product")) {
-                    if (aMessage.getActionType().equals("action_import")) {
-                        listener.onProductImport((JMSProduct) aMessage.getEntity(), aMessage.getParams());
-                    }
+                } catch (Throwable t) {
+                    // the next connectors and messages still go out
+                    logError("Connector failed: " + connector.getName(), t);
                 }
             }
         }
@@ -351,11 +362,11 @@ public class ProtectionConnectManager implements FileWatcherListener {
 
     protected void updateLicenseActionDate(JMSLicenseAction aLicenseAction, TimeZone aTimeZone) {
         // read the timestamp as GMT, switch to the connector time zone
-        // and shift the timestamp by that zone's offset
+        // and shift the timestamp by that zone's offset, daylight saving included
         Calendar cDate = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cDate.setTime(aLicenseAction.getTimeStamp());
         cDate.setTimeZone(aTimeZone);
-        cDate.add(Calendar.MILLISECOND, cDate.get(Calendar.ZONE_OFFSET));
+        cDate.add(Calendar.MILLISECOND, cDate.get(Calendar.ZONE_OFFSET) + cDate.get(Calendar.DST_OFFSET));
         aLicenseAction.setTimeStamp(cDate.getTime());
     }
 

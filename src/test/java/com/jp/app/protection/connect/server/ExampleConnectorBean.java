@@ -28,6 +28,8 @@ public class ExampleConnectorBean implements ProtectionConnectListener {
 
     // a test sets it to make the next validate() fail once
     public static volatile boolean fInvalid = false;
+    // a test sets it to make the next call fail once
+    public static volatile boolean fFailing = false;
 
     // ===============================================================================
     // Public Methods
@@ -83,6 +85,10 @@ public class ExampleConnectorBean implements ProtectionConnectListener {
     // Protected Methods
     // ===============================================================================
     protected void print(String aMethod, Object anEntity, Map aParams) {
+        if (fFailing) {
+            fFailing = false;
+            throw new IllegalStateException("Connector failed to take the entity");
+        }
         String sEntity = anEntity.getClass().getSimpleName();
         if (anEntity instanceof JMSLicenseAction) {
             sEntity = DateTimeFormatter.ISO_INSTANT.format(((JMSLicenseAction) anEntity).getTimeStamp().toInstant());

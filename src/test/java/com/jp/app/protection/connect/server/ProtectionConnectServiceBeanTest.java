@@ -106,14 +106,15 @@ public class ProtectionConnectServiceBeanTest {
     public void licenseActionsAreShiftedIntoTheConnectorTimeZone() throws Exception {
         String[] actions = { "action_add", "action_update", "action_delete" };
         for (String action : actions) {
-            fService.processRequest(list(licenseAction("2026-12-01T10:00:00Z"), licenseAction("2026-12-24T23:30:00Z")),
+            fService.processRequest(list(licenseAction("2026-12-01T10:00:00Z"), licenseAction("2026-07-24T23:30:00Z")),
                     null, action, "entity_license_action");
         }
         String[] methods = { "onLicenseActionAdded", "onLicenseActionUpdated", "onLicenseActionDeleted" };
         List expected = new ArrayList();
         for (String method : methods) {
             expected.add(method + " 2026-12-01T05:00:00Z {protection_connect_time_zone=America/New_York}");
-            expected.add(method + " 2026-12-24T18:30:00Z {protection_connect_time_zone=America/New_York}");
+            // summer time: New York is then 4 hours behind GMT
+            expected.add(method + " 2026-07-24T19:30:00Z {protection_connect_time_zone=America/New_York}");
         }
         awaitCalls((String[]) expected.toArray(new String[0]));
     }
@@ -171,12 +172,27 @@ public class ProtectionConnectServiceBeanTest {
     }
 
     @Test
-    public void invalidConnectorIsLookedUpAgain() throws Exception {
+    public void failingConnectorIsLookedUpAgainOrSkipped() throws Exception {
         ExampleConnectorBean.fInvalid = true;
         fService.processRequest(list(new JMSCustomer()), null, "action_add", "entity_customer");
         awaitCalls("onCustomerAdded JMSCustomer null");
         awaitLog("Connector invalid: ExampleConnector. Trying to re-look up");
         awaitLog("Connector re-initialized");
+
+        // a connector that throws misses that entity only: the next connector and the next entity still go out
+        writeConfig(BASE_CONFIG.replace("count=1", "count=2") + "connector[1].name=ExampleConnector\n"
+                + "connector[1].time_zone=Asia/Kolkata\n");
+        awaitLog("Loaded connectors: 2");
+        ExampleConnectorBean.CALLS.clear();
+        ExampleConnectorBean.fFailing = true;
+        fService.processRequest(list(licenseAction("2026-12-01T10:00:00Z"), licenseAction("2026-12-02T10:00:00Z")),
+                null, "action_add", "entity_license_action");
+        awaitCalls("onLicenseActionAdded 2026-12-01T15:30:00Z {protection_connect_time_zone=Asia/Kolkata}",
+                "onLicenseActionAdded 2026-12-02T05:00:00Z {protection_connect_time_zone=America/New_York}",
+                "onLicenseActionAdded 2026-12-02T15:30:00Z {protection_connect_time_zone=Asia/Kolkata}");
+        awaitLog("Connector failed: ExampleConnector");
+        writeConfig(BASE_CONFIG);
+        awaitLog("Loaded connectors: 1");
     }
 
     // ===============================================================================
