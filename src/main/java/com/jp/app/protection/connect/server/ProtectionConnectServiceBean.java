@@ -24,7 +24,7 @@ public class ProtectionConnectServiceBean implements ProtectionConnectService, P
     // Public Methods
     // ===============================================================================
     @PostConstruct
-    public void intiBean() {
+    public void initBean() {
         ProtectionConnectManager.getInstance().onMessageBeanCreated();
     }
 
