@@ -441,10 +441,10 @@ public class ProtectionConnectManager implements FileWatcherListener {
         }
     }
 
-    protected String formatErrorMessage(String aMessge, Throwable aThrowable) {
+    protected String formatErrorMessage(String aMessage, Throwable aThrowable) {
         StringBuilder sb = new StringBuilder("[" + Thread.currentThread().getId() + "] ");
-        if (aMessge != null) {
-            sb.append(aMessge);
+        if (aMessage != null) {
+            sb.append(aMessage);
             if (aThrowable != null) {
                 sb.append("\n");
                 sb.append(aThrowable.getMessage());
