@@ -26,9 +26,7 @@ public class IndexedPropertiesSupport implements Cloneable {
     // Public Methods
     // ===============================================================================
     public int getItemCount() {
-        int result = -1;
-        result = Integer.parseInt(fProperties.getProperty(fItemCountPropertyName, "-1"));
-        return result;
+        return Integer.parseInt(fProperties.getProperty(fItemCountPropertyName, "-1"));
     }
 
     public void setItemCount(int aItemCount) {
