@@ -64,7 +64,7 @@ public class ProtectionConnectServiceBeanTest {
     }
 
     // ===============================================================================
-    // Jobs
+    // Tests
     // ===============================================================================
     @Test
     public void deploysLogsAndStopsWithTheContainer() throws Exception {
